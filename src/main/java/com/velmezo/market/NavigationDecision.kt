@@ -1,0 +1,6 @@
+package com.velmezo.market
+
+data class NavigationDecision(
+    val action: NavigationAction,
+    val reason: String,
+)
