@@ -82,7 +82,7 @@ class AppUrlPolicy(
             return true
         }
 
-        return scheme == "http" && host in setOf("localhost", "", "10.0.2.2", "10.0.3.2", "::1")
+        return scheme == "http" && host in setOf("localhost", "127.0.0.1", "10.0.2.2", "10.0.3.2", "::1")
     }
 
     private fun effectivePort(uri: URI): Int =

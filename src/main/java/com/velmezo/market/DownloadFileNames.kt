@@ -22,7 +22,7 @@ object DownloadFileNames {
             .substringAfterLast('\\')
             .replace(InvalidFileNameCharacters, "_")
             .trim()
-            .trim(*charArrayOf())
+            .trim('.')
             .take(MAX_FILE_NAME_LENGTH)
 
     private fun filenameFromContentDisposition(contentDisposition: String?): String? {
@@ -33,19 +33,19 @@ object DownloadFileNames {
         }
 
         return findParameter(contentDisposition, "filename")
-            ?.trim(*charArrayOf())
+            ?.trim('"')
             ?.takeIf { it.isNotBlank() }
     }
 
     private fun findParameter(header: String, name: String): String? {
         val escapedName = Regex.escape(name)
-        val pattern = Regex("" + escapedName + "")
+        val pattern = Regex("(?i)(?:^|;)\\s*" + escapedName + "\\s*=\\s*(\"[^\"]*\"|[^;]*)")
         val match = pattern.find(header) ?: return null
         return match.groupValues.getOrNull(1)?.trim()
     }
 
     private fun decodeRfc5987(value: String): String? {
-        val unquoted = value.trim(*charArrayOf())
+        val unquoted = value.trim('"')
         val parts = unquoted.split("'", limit = 3)
         if (parts.size != 3) {
             return decodePercent(unquoted, Charsets.UTF_8)
@@ -72,7 +72,7 @@ object DownloadFileNames {
         val extension = when (mimeType?.lowercase(Locale.US)?.substringBefore(';')?.trim()) {
             "image/jpeg", "image/jpg" -> "jpg"
             "image/png" -> "png"
-            "image/webp" -> ""
+            "image/webp" -> "webp"
             "image/gif" -> "gif"
             "application/pdf" -> "pdf"
             else -> null
@@ -81,7 +81,7 @@ object DownloadFileNames {
         return if (extension == null) fileName else "$fileName.$extension"
     }
 
-    private val InvalidFileNameCharacters = Regex("")
+    private val InvalidFileNameCharacters = Regex("[/\\\\:*?\"<>|\\p{Cntrl}]")
     private const val DEFAULT_FILE_NAME = "download"
     private const val MAX_FILE_NAME_LENGTH = 120
 }
