@@ -1,7 +1,6 @@
 package com.velmezo.market
 
-import android.app.Activity.RESULT_CANCELED
-import android.app.Activity.RESULT_OK
+import android.app.Activity.*
 import android.app.DownloadManager
 import android.app.DownloadManager.*
 import android.content.Intent
@@ -28,9 +27,9 @@ class MainActivityTest {
     private fun MainActivity.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
     private fun MainActivity.toasted(id: Int) = assertEquals(getString(id), ShadowToast.getTextOfLatestToast())
 
-    private fun request(url: String) = object : WebResourceRequest {
+    private fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
         override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = true
+        override fun isForMainFrame() = mainFrame
         override fun isRedirect() = false
         override fun hasGesture() = true
         override fun getMethod() = "GET"
@@ -78,10 +77,13 @@ class MainActivityTest {
 
     @Test
     fun mainFrameErrorShowsThePanelAndRetryReloads() = start().run {
-        web.webViewClient.onReceivedError(view, request(OFFICIAL_BASE_URL), object : WebResourceError() {
+        val error = object : WebResourceError() {
             override fun getErrorCode() = -2
             override fun getDescription() = "offline"
-        })
+        }
+        web.webViewClient.onReceivedError(view, request("https://a.example/a.js", false), error)
+        assertFalse(shown(R.id.error_panel))
+        web.webViewClient.onReceivedError(view, request(OFFICIAL_BASE_URL), error)
         assertTrue(shown(R.id.error_panel))
         findViewById<View>(R.id.retry_button).performClick()
         assertFalse(shown(R.id.error_panel))
