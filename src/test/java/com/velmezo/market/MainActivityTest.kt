@@ -122,11 +122,11 @@ class MainActivityTest {
         }
         val file = Uri.parse("content://files/1")
         val picked = mutableListOf<List<Uri>?>()
-        for ((code, data) in listOf(RESULT_OK to Intent().setData(file), RESULT_CANCELED to null)) {
+        for (code in listOf(RESULT_OK, RESULT_CANCELED)) {
             web.webChromeClient.onShowFileChooser(view, { picked.add(it?.toList()) }, params)
             val chooser = shadowOf(this).nextStartedActivityForResult.intent
             assertEquals(getString(R.string.file_chooser_title), chooser.getStringExtra(Intent.EXTRA_TITLE))
-            shadowOf(this).receiveResult(chooser, code, data)
+            shadowOf(this).receiveResult(chooser, code, Intent().setData(file))
         }
         assertEquals(listOf(listOf(file), null), picked)
     }
