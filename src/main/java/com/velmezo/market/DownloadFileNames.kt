@@ -63,7 +63,7 @@ object DownloadFileNames {
     }
 
     private fun decodePercent(value: String, charset: Charset): String? =
-        runCatching { URLDecoder.decode(value, charset.name()) }.getOrNull()
+        runCatching { URLDecoder.decode(value.replace("+", "%2B"), charset.name()) }.getOrNull()
 
     private fun ensureExtension(fileName: String, mimeType: String?): String {
         val existingExtension = fileName.substringAfterLast('.', missingDelimiterValue = "")

@@ -31,8 +31,8 @@ class RulesTest {
         val headers = listOf("filename=\"report 2024.pdf\"", "FILENAME*=UTF-8''%C3%A9t%C3%A9.txt; filename=\"x.txt\"",
             "filename=\"a<b>:c?.txt\"", "filename=\"../../.profile\"")
         val names = headers.map { DownloadFileNames.choose("attachment; $it", null, null) } +
-            DownloadFileNames.choose(null, "https://a.b/files/price%20list", "application/pdf") +
+            DownloadFileNames.choose(null, "https://a.b/files/a+price%20list", "application/pdf") +
             DownloadFileNames.choose(null, "https://a.b/", "image/webp")
-        assertEquals(listOf("report 2024.pdf", "été.txt", "a_b__c_.txt", "profile", "price list.pdf", "download.webp"), names)
+        assertEquals(listOf("report 2024.pdf", "été.txt", "a_b__c_.txt", "profile", "a+price list.pdf", "download.webp"), names)
     }
 }
